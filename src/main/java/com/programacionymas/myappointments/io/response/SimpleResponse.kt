@@ -1,0 +1,3 @@
+package com.programacionymas.myappointments.io.response
+
+data class SimpleResponse(val message: String)

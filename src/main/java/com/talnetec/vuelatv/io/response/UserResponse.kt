@@ -1,0 +1,5 @@
+package com.talnetec.vuelatv.io.response
+
+import com.talnetec.vuelatv.model.User
+
+data class UserResponse(val data: User)

@@ -1,0 +1,3 @@
+package com.talnetec.vuelatv.io.send
+
+data class LoginBody(val email: String, val password: String)

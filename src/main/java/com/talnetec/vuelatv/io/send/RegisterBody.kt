@@ -1,0 +1,3 @@
+package com.talnetec.vuelatv.io.send
+
+data class RegisterBody(val first_name: String, val email: String, val password: String)
