@@ -31,8 +31,9 @@ class PlaybackTest {
         servers.logIn("ana@vuela.tv", "clave1")
         val intent = Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java).putExtra("red", "tv2")
         if (movie != null) intent.putExtra("Movie", movie).putExtra("CAT", category)
+        val reports = servers.stub.reports.size
         val activity = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup().get()
-        waitFor { activity.list != null && servers.stub.reports.isNotEmpty() }
+        waitFor { activity.list != null && servers.stub.reports.size > reports }
         return activity
     }
 
