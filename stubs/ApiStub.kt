@@ -22,8 +22,10 @@ class ApiStub(dataFile: String) {
     /** The view reports received: user email, channel id, device type, model. */
     val reports = mutableListOf<List<String>>()
 
-    fun listen(port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    /** Serves on this port; each answer waits [delay] ms first. */
+    fun listen(port: Int, delay: Long = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange ->
+            Thread.sleep(delay)
             val text = exchange.requestBody.reader().readText()
             val (status, answer) = answer(
                 exchange.requestMethod,

@@ -2,6 +2,8 @@ package com.talnetec.vuelatv
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -13,8 +15,6 @@ import com.programacionymas.myappointments.io.ApiService1
 import com.programacionymas.myappointments.util.toast
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Timer
-import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -81,16 +81,18 @@ class IntermedioActivity : AppCompatActivity() {
         })
         // After 3 seconds, retry with apiService unless the first call has already reached
         // onResponse. A failed or still-pending first call leaves pos as "nada", so this fallback
-        // runs.
-        Timer().schedule(object : TimerTask() {
+        // runs; a still-pending one is cancelled, so its late answer opens nothing.
+        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
                 Log.d("ema", "salida" + pos)
                 if(pos!="lan"){
                     Log.d("ema", "entreeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee" )
+                    userCall.cancel()
                     userCall= apiService.getuser("Bearer " + access)
 
                     userCall.enqueue(object : Callback<UserResponse> {
                         override fun onFailure(call: Call<UserResponse>, t: Throwable) {
+                            toast("Intente nuevamente")
                         }
                         override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>)
                         {

@@ -3,6 +3,8 @@ package com.talnetec.vuelatv
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Button
 import android.widget.EditText
@@ -16,8 +18,6 @@ import com.programacionymas.myappointments.io.ApiService
 import com.programacionymas.myappointments.io.ApiService1
 import com.programacionymas.myappointments.io.response.LoginResponse
 import com.programacionymas.myappointments.util.toast
-import java.util.Timer
-import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -105,7 +105,8 @@ class MainActivity2 : AppCompatActivity() {
         // Blank or whitespace-only fields are rejected, but the untrimmed text is what gets sent.
         if (email.trim().isNotEmpty() && password.trim().isNotEmpty()) {
 
-            // Restored to "INGRESAR" only when a server answers with a non-2xx status.
+            // Restored to "INGRESAR" when a server answers with a non-2xx status or the fallback
+            // call fails.
             btnLogin.text = "Ingresando  ..."
 
             // The timer reads this; only the primary callback's onResponse sets it to "lan".
@@ -168,13 +169,15 @@ class MainActivity2 : AppCompatActivity() {
             })
             Log.d("ema", "termineeeeeeeeeeeee")
             // Si la primera API no respondió en 3 s, se reintenta con la otra
-            Timer().schedule(object : TimerTask() {
+            Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
                     Log.d("ema", "salida" + error)
                     // The fallback runs when the primary has not reached onResponse within 3000
-                    // ms, including when its onFailure already fired.
+                    // ms, including when its onFailure already fired. A primary call still
+                    // pending is cancelled, so its late answer neither logs in nor navigates.
                     if (error != "lan") {
                         Log.d("ema", "entreeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee")
+                        call.cancel()
                         call = apiService.postLogin(
                             LoginBody(
                                 email, password
@@ -183,6 +186,7 @@ class MainActivity2 : AppCompatActivity() {
                         call.enqueue(object : Callback<LoginResponse?> {
                             override fun onFailure(call: Call<LoginResponse?>, t: Throwable) {
                                 toast(this@MainActivity2, "...")
+                                btnLogin.text = "INGRESAR"
                                 print(t.localizedMessage)
                                 if (t.localizedMessage != null) {
                                     // A failure message replaces the marker, but it never becomes

@@ -97,7 +97,7 @@ class PlaybackActivity: FragmentActivity() {
     /**
      * Fetches the channel list and starts playback. With a "Movie" extra it plays that movie
      * within its category. Without one it plays the first channel of the full list. On request
-     * failure nothing plays and no key listener is set.
+     * failure or an error status nothing plays, no key listener is set, and a toast says so.
      */
     private fun loadRows() {
         val video: Movies? = intent.getSerializableExtra("Movie") as Movies?
@@ -119,7 +119,7 @@ class PlaybackActivity: FragmentActivity() {
             val call = apiService.getMoviescat(cate,"Bearer $access")
             call.enqueue(object : Callback<MovieResponse> {
                 override fun onFailure(call: Call<MovieResponse>, t: Throwable) {
-
+                    toast("Intente nuevamente")
                 }
 
                 override fun onResponse(
@@ -194,6 +194,7 @@ class PlaybackActivity: FragmentActivity() {
                                                 // channel.
                                                 vista(list!![idlist!!].id.toString())
                                                 //countdown timer
+                                                yourCountDownTimer?.cancel()
                                                 yourCountDownTimer = object : CountDownTimer(4000, 1000) {
                                                     override fun onTick(millisUntilFinished: Long) {
                                                         val url="https://tv2.media-host.example/media/images/channel/"+list!![idlist!!].cardImageUrl.split("/")[6]
@@ -220,6 +221,7 @@ class PlaybackActivity: FragmentActivity() {
                                                 videoView!!.setVideoURI(Uri.parse(list!![idlist!!].videoUrl))
                                                 vista(list!![idlist!!].id.toString())
                                                 //countdown timer
+                                                yourCountDownTimer?.cancel()
                                                 yourCountDownTimer = object : CountDownTimer(4000, 1000) {
                                                     override fun onTick(millisUntilFinished: Long) {
                                                         val url="https://tv2.media-host.example/media/images/channel/"+list!![idlist!!].cardImageUrl.split("/")[6]
@@ -244,14 +246,14 @@ class PlaybackActivity: FragmentActivity() {
                                 }
                             }
                             // Reached when no branch above returned. While cambiar is "no", both
-                            // the down and up events of a key reach here, and every other key is
-                            // consumed.
-                            if(keyCode==KeyEvent.KEYCODE_MENU){
+                            // the down and up events of a key reach here, so MENU and BACK act on
+                            // the down event only, and every other key is consumed.
+                            if(keyCode==KeyEvent.KEYCODE_MENU && event.action==KeyEvent.ACTION_DOWN){
                                 // MainActivity is started on top; this activity is not finished.
                                 val intent = Intent(this@PlaybackActivity, MainActivity::class.java)
                                 startActivity(intent)
                                 true
-                            }else if(keyCode==KeyEvent.KEYCODE_BACK){
+                            }else if(keyCode==KeyEvent.KEYCODE_BACK && event.action==KeyEvent.ACTION_DOWN){
                                 val intent = Intent(this@PlaybackActivity, MainActivity::class.java)
                                 startActivity(intent)
                                 // Sets cambiar to "no" for about one second after BACK.
@@ -271,6 +273,8 @@ class PlaybackActivity: FragmentActivity() {
 
 
 
+                    }else{
+                        toast("Intente nuevamente")
                     }
                 }
             })
@@ -278,7 +282,7 @@ class PlaybackActivity: FragmentActivity() {
             val call = apiService.getMoviescat("0","Bearer $access")
             call.enqueue(object : Callback<MovieResponse> {
                 override fun onFailure(call: Call<MovieResponse>, t: Throwable) {
-
+                    toast("Intente nuevamente")
                 }
 
                 override fun onResponse(
@@ -315,7 +319,7 @@ class PlaybackActivity: FragmentActivity() {
                             }
                         }.start()
                         videoView!!.setOnKeyListener { v, keyCode, event ->
-                            if(keyCode==KeyEvent.KEYCODE_BACK){
+                            if(keyCode==KeyEvent.KEYCODE_BACK && event.action==KeyEvent.ACTION_DOWN){
                                 val intent = Intent(this@PlaybackActivity, MainActivity::class.java)
                                 startActivity(intent)
                                 // Both callbacks are empty; this timer changes nothing.
@@ -351,6 +355,7 @@ class PlaybackActivity: FragmentActivity() {
                                                     videoView!!.setVideoURI(Uri.parse(list!![idlist!!].videoUrl))
                                                     vista(list!![idlist!!].id.toString())
                                                     //countdown timer
+                                                    yourCountDownTimer?.cancel()
                                                     yourCountDownTimer = object : CountDownTimer(4000, 1000) {
                                                         override fun onTick(millisUntilFinished: Long) {
                                                             val url="https://tv2.media-host.example/media/images/channel/"+list!![idlist!!].cardImageUrl.split("/")[6]
@@ -375,6 +380,7 @@ class PlaybackActivity: FragmentActivity() {
                                                     videoView!!.setVideoURI(Uri.parse(list!![idlist!!].videoUrl))
                                                     vista(list!![idlist!!].id.toString())
                                                     //countdown timer
+                                                    yourCountDownTimer?.cancel()
                                                     yourCountDownTimer = object : CountDownTimer(4000, 1000) {
                                                         override fun onTick(millisUntilFinished: Long) {
                                                             val url="https://tv2.media-host.example/media/images/channel/"+list!![idlist!!].cardImageUrl.split("/")[6]
@@ -431,6 +437,8 @@ class PlaybackActivity: FragmentActivity() {
                                 true
                             }
                         }
+                    }else{
+                        toast("Intente nuevamente")
                     }
                 }
             })

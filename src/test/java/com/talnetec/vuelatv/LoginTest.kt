@@ -12,6 +12,7 @@ import com.talnetec.vuelatv.util.PreferenceHelper.get
 import com.talnetec.vuelatv.util.PreferenceHelper.set
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,11 +76,22 @@ class LoginTest {
     fun internetLoginWhenLanIsDown() {
         servers.lanDown()
         val activity = login("ana@vuela.tv", "clave1")
+        fallbackTime()
         val next = nextStarted(activity)
         assertEquals(IntermedioActivity::class.java.name, next.component!!.className)
         assertEquals("tv2", next.getStringExtra("red"))
         assertTrue(next.getBooleanExtra("store_token", false))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun lateLanAnswerIsDroppedOnceTheInternetLoginRuns() {
+        servers.lanSlow()
+        val activity = login("ana@vuela.tv", "clave1")
+        fallbackTime()
+        assertEquals(IntermedioActivity::class.java.name, nextStarted(activity).component!!.className)
+        slowLanAnswered()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

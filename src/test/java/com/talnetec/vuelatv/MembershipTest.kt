@@ -35,16 +35,27 @@ class MembershipTest {
     }
 
     @Test
+    fun lateLanAnswerIsDroppedOnceTheInternetServerIsAsked() {
+        servers.lanSlow()
+        val activity = check("ana@vuela.tv", "clave1")
+        fallbackTime()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(PlaybackActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        slowLanAnswered()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun internetServerDecidesByActivateDate() {
         servers.lanDown()
         servers.stub.users.add(ApiStub.User("Hoy", "hoy@vuela.tv", "clave4", LocalDate.now().toString()))
-        // All four run at once, so the three-second fallback is waited for once.
         val cases = listOf(
             check("ana@vuela.tv", "clave1") to "Bienvenido",
             check("hoy@vuela.tv", "clave4") to "Bienvenido",
             check("luis@vuela.tv", "clave2") to "Renueve su membresía",
             check("rosa@vuela.tv", "clave3") to "No cuenta con una memebresía"
         )
+        fallbackTime()
         waitFor { cases.all { (activity, _) -> activity.findViewById<TextView>(R.id.mensaje).text.isNotEmpty() } }
         for ((activity, message) in cases) {
             assertEquals(message, activity.findViewById<TextView>(R.id.mensaje).text.toString())

@@ -11,6 +11,7 @@ import android.widget.VideoView
 import com.programacionymas.myappointments.io.ApiService
 import com.talnetec.vuelatv.model.Movies
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,11 +98,18 @@ class PlaybackTest {
     }
 
     @Test
-    fun menuAndBackOpenTheMenu() {
+    fun menuAndBackOpenTheMenuOnce() {
+        val access = servers.logIn("ana@vuela.tv", "clave1")
+        val tres = ApiService.create().getMoviescat("0", "Bearer $access").execute().body()!!.channels[2]
         for (key in listOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_BACK)) {
-            val activity = play()
-            press(activity, key)
-            assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            // Without a chosen channel; then with one, while a switch's banner blocks switching.
+            for (movie in listOf(null, tres)) {
+                val activity = play(movie, "Todos")
+                if (movie != null) press(activity, KeyEvent.KEYCODE_DPAD_UP)
+                press(activity, key)
+                assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+                assertNull(shadowOf(activity).nextStartedActivity)
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.talnetec.vuelatv.util.PreferenceHelper.set
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStub
+import java.time.Duration
 
 /** Runs the stand-in servers (stubs/) on free loopback ports and points the app at them. */
 class Servers : ExternalResource() {
@@ -33,6 +34,13 @@ class Servers : ExternalResource() {
     /** The LAN server stops answering: its port refuses connections. */
     fun lanDown() = lan.stop(0)
 
+    /** The LAN server answers, but only after four seconds. */
+    fun lanSlow() {
+        lan.stop(0)
+        lan = stub.listen(0, 4000)
+        System.setProperty("vuelatv.lan.url", "http://127.0.0.1:${lan.address.port}/")
+    }
+
     /** Logs in on the internet server and stores the token as the app does. */
     fun logIn(email: String, password: String): String {
         val access = ApiService.create().postLogin(LoginBody(email, password)).execute().body()!!.access
@@ -49,4 +57,13 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Lets the main looper's clock pass the three seconds after which the internet server is tried. */
+fun fallbackTime() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+/** Waits out the slow LAN server's answer (lanSlow), then runs what it brought on the main looper. */
+fun slowLanAnswered() {
+    Thread.sleep(4500)
+    shadowOf(Looper.getMainLooper()).idle()
 }
