@@ -35,8 +35,7 @@ class AccountTest {
         login.findViewById<EditText>(R.id.etEmail).setText("eva@vuela.tv")
         login.findViewById<EditText>(R.id.etPassword).setText("clave5")
         login.findViewById<Button>(R.id.btnLogin).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
-        assertEquals(PlaybackActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(PlaybackActivity::class.java.name, nextStarted(login).component!!.className)
     }
 
     @Test

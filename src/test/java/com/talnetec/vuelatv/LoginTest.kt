@@ -1,6 +1,5 @@
 package com.talnetec.vuelatv
 
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -35,12 +34,6 @@ class LoginTest {
         activity.findViewById<EditText>(R.id.etPassword).setText(password)
         activity.findViewById<Button>(R.id.btnLogin).performClick()
         return activity
-    }
-
-    private fun nextStarted(activity: MainActivity2): Intent {
-        var next: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
-        return next!!
     }
 
     @Test

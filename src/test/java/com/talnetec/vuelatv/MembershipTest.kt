@@ -28,8 +28,7 @@ class MembershipTest {
     @Test
     fun lanAnswerOpensPlayback() {
         val activity = check("luis@vuela.tv", "clave2")
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val next = shadowOf(activity).nextStartedActivity
+        val next = nextStarted(activity)
         assertEquals(PlaybackActivity::class.java.name, next.component!!.className)
         assertEquals("tv2", next.getStringExtra("red"))
     }
@@ -39,8 +38,7 @@ class MembershipTest {
         servers.lanSlow()
         val activity = check("ana@vuela.tv", "clave1")
         fallbackTime()
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(PlaybackActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(PlaybackActivity::class.java.name, nextStarted(activity).component!!.className)
         slowLanAnswered()
         assertNull(shadowOf(activity).nextStartedActivity)
     }

@@ -38,6 +38,12 @@ class PlaybackTest {
         return activity
     }
 
+    /** Channel 3, "Canal Tres", as the internet server lists it. */
+    private fun channelThree(): Movies {
+        val access = servers.logIn("ana@vuela.tv", "clave1")
+        return ApiService.create().getMoviescat("0", "Bearer $access").execute().body()!!.channels[2]
+    }
+
     private fun playing(activity: PlaybackActivity) = shadowOf(activity.findViewById<VideoView>(R.id.video_view)).videoURIString
 
     private fun press(activity: PlaybackActivity, keyCode: Int) {
@@ -81,8 +87,7 @@ class PlaybackTest {
 
     @Test
     fun chosenChannelPlaysInItsCategory() {
-        val access = servers.logIn("ana@vuela.tv", "clave1")
-        val tres = ApiService.create().getMoviescat("0", "Bearer $access").execute().body()!!.channels[2]
+        val tres = channelThree()
 
         val all = play(tres, "Todos")
         assertEquals(channel(3), playing(all))
@@ -99,8 +104,7 @@ class PlaybackTest {
 
     @Test
     fun menuAndBackOpenTheMenuOnce() {
-        val access = servers.logIn("ana@vuela.tv", "clave1")
-        val tres = ApiService.create().getMoviescat("0", "Bearer $access").execute().body()!!.channels[2]
+        val tres = channelThree()
         for (key in listOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_BACK)) {
             // Without a chosen channel; then with one, while a switch's banner blocks switching.
             for (movie in listOf(null, tres)) {

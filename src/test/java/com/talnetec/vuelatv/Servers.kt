@@ -1,5 +1,7 @@
 package com.talnetec.vuelatv
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.programacionymas.myappointments.io.ApiService
@@ -57,6 +59,13 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Waits for the next activity that [activity] starts, and takes it off the list of started ones. */
+fun nextStarted(activity: Activity): Intent {
+    var next: Intent? = null
+    waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+    return next!!
 }
 
 /** Lets the main looper's clock pass the three seconds after which the internet server is tried. */
