@@ -36,8 +36,6 @@ import retrofit2.Response
  */
 class PlaybackActivity: FragmentActivity() {
     var videoView: VideoView? = null
-    // Renamed getter avoids clashing with Activity.getMediaController()
-    @get:JvmName("getMediaController_2")
     var mediaController: MediaController? = null
     var myOfferImageView: ImageView? = null
     var canal: TextView? = null
