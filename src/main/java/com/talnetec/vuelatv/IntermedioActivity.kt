@@ -25,7 +25,7 @@ class IntermedioActivity : AppCompatActivity() {
 
     //ApiService
     internal val apiService : ApiService by lazy { ApiService.create() }
-    private val apiService1 : ApiService1 by lazy { ApiService1.Factory_2.create() }
+    private val apiService1 : ApiService1 by lazy { ApiService1.Factory.create() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -53,7 +53,7 @@ class PlaybackActivity: FragmentActivity() {
      * Created on first use, which is after onCreate has run.
      */
     private val apiService by lazy {
-        ApiService.Factory_2.create()
+        ApiService.Factory.create()
     }
 
     private val preferences by lazy {

@@ -48,7 +48,7 @@ interface ApiService {
     @POST("recover")
     fun postRecover(@Body body: RecoverBody): Call<SimpleResponse>
 
-    companion object Factory_2 {
+    companion object Factory {
         fun create(): ApiService =
             retrofit(System.getProperty("vuelatv.api.url", "http://127.0.0.1:8081/"))
                 .create(ApiService::class.java)

@@ -18,7 +18,7 @@ interface ApiService1 {
     @GET("user")
     fun getuser(@Header("Authorization") authHeader: String): Call<UserResponse>
 
-    companion object Factory_2 {
+    companion object Factory {
         fun create(): ApiService1 =
             retrofit(System.getProperty("vuelatv.lan.url", "http://127.0.0.1:8080/"))
                 .create(ApiService1::class.java)
