@@ -65,12 +65,12 @@ class PlaybackActivity: FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
         setContentView(R.layout.activity_video)
-        videoView = findViewById<View>(R.id.video_view) as VideoView
+        videoView = findViewById(R.id.video_view)
         val video: Movies? = intent.getSerializableExtra("Movie") as Movies?
 
-        linear=(findViewById(R.id.detalle) as LinearLayout)
-        canal=(findViewById(R.id.canal) as TextView)
-        canal2=(findViewById(R.id.canal2) as TextView)
+        linear=findViewById(R.id.detalle)
+        canal=findViewById(R.id.canal)
+        canal2=findViewById(R.id.canal2)
         myOfferImageView = findViewById(R.id.myOfferImage)
     }
 
