@@ -43,7 +43,7 @@ class IntermedioActivity : AppCompatActivity() {
             // explicit "tv2" starts the login.
             if(valor.toString()=="tv2"){
 
-                performLogin()
+                checkMembership()
             }
 
 
@@ -51,7 +51,7 @@ class IntermedioActivity : AppCompatActivity() {
     }
 
     //realizamos el proceso de validar su membresia
-    private fun performLogin(){
+    private fun checkMembership(){
         val preferences = PreferenceHelper.defaultPrefs(this)
         // With no stored token the header becomes "Bearer " alone.
         val access: String = preferences["access", ""]
@@ -64,14 +64,14 @@ class IntermedioActivity : AppCompatActivity() {
             {pos="lan"
                 Log.i("rpta",response.body().toString())
                 if(response.isSuccessful){
-                    val loginResponse = response.body()
-                    if (loginResponse == null){
+                    val userResponse = response.body()
+                    if (userResponse == null){
                         toast("Error interno")
                         return
                     }
-                    // A non-null body from apiService1 goes straight to the menu without the date
+                    // A non-null body from apiService1 goes straight to playback without the date
                     // check used for apiService.
-                    goToMenuActivity()
+                    goToPlayback()
 
                 }else{
                     Log.i("body",response.body().toString())
@@ -99,14 +99,14 @@ class IntermedioActivity : AppCompatActivity() {
 
                             Log.i("rpta",response.body().toString())
                             if(response.isSuccessful){
-                                val loginResponse = response.body()
-                                if (loginResponse == null){
+                                val userResponse = response.body()
+                                if (userResponse == null){
                                     toast("Error interno")
                                     return
                                 }
                                 // A missing activate date means no membership. The message is
                                 // shown and no navigation happens.
-                                if(loginResponse.data.activate==null){
+                                if(userResponse.data.activate==null){
                                     mensaje.text="No cuenta con una memebresía"
                                     return
                                 }
@@ -116,10 +116,10 @@ class IntermedioActivity : AppCompatActivity() {
                                 val currentDate = sdf.format(Date())
                                 val dateFormat = SimpleDateFormat("yyyy-MM-dd")
                                 val hoy: Date = dateFormat.parse(currentDate)
-                                val membresia: Date = dateFormat.parse(loginResponse.data.activate.toString())
+                                val membresia: Date = dateFormat.parse(userResponse.data.activate.toString())
                                 if (hoy.before(membresia)) {
                                     mensaje.text="Bienvenido"
-                                    goToMenuActivity()
+                                    goToPlayback()
                                     System.out.println("si tiene activo su membresìa")
                                 }
                                 if (hoy.after(membresia)) {
@@ -130,7 +130,7 @@ class IntermedioActivity : AppCompatActivity() {
                                 // membership is valid through that day inclusive.
                                 if (hoy == membresia) {
                                     mensaje.text="Bienvenido"
-                                    goToMenuActivity()
+                                    goToPlayback()
                                     System.out.println("activo")
                                 }
                             }else{
@@ -145,7 +145,7 @@ class IntermedioActivity : AppCompatActivity() {
         }, 3000) // retraso 3 segundos
 
     }
-    private fun goToMenuActivity(isUserInput: Boolean = false) {
+    private fun goToPlayback(isUserInput: Boolean = false) {
 
         val intent = Intent(this, PlaybackActivity::class.java)
         // Forward the same "tv2" marker so PlaybackActivity knows which network was chosen.
