@@ -57,7 +57,7 @@ class MainActivity2 : AppCompatActivity() {
         // A stored access value containing a dot counts as an existing session and skips the login
         // form.
         if (pref.get("access", "").contains(".")) {
-            goToMenuActivity()
+            goToMembershipCheck()
         }
 
         btnLogin.setOnClickListener {
@@ -224,7 +224,7 @@ class MainActivity2 : AppCompatActivity() {
                                             )
                                             // The fallback path goes to the intermediate screen
                                             // with store_token set and finishes this activity.
-                                            goToMenuActivity(true)
+                                            goToMembershipCheck(true)
                                         } else {
                                             toast(
                                                 this@MainActivity2,
@@ -257,7 +257,7 @@ class MainActivity2 : AppCompatActivity() {
     /**
      * Called without arguments from onCreate for a stored session, so store_token is then absent.
      */
-    internal fun goToMenuActivity(isUserInput: Boolean = false) {
+    internal fun goToMembershipCheck(isUserInput: Boolean = false) {
         val intent = Intent(this, IntermedioActivity::class.java)
         intent.putExtra("red", "tv2")
         if (isUserInput) {
