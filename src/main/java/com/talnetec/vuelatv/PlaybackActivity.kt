@@ -37,7 +37,7 @@ import retrofit2.Response
 class PlaybackActivity: FragmentActivity() {
     var videoView: VideoView? = null
     var mediaController: MediaController? = null
-    var myOfferImageView: ImageView? = null
+    var channelImageView: ImageView? = null
     var canal: TextView? = null
     var canal2: TextView? = null
     var linear: LinearLayout? = null
@@ -71,7 +71,7 @@ class PlaybackActivity: FragmentActivity() {
         linear=findViewById(R.id.detalle)
         canal=findViewById(R.id.canal)
         canal2=findViewById(R.id.canal2)
-        myOfferImageView = findViewById(R.id.myOfferImage)
+        channelImageView = findViewById(R.id.myOfferImage)
     }
 
     public override fun onBackPressed() {
@@ -151,7 +151,7 @@ class PlaybackActivity: FragmentActivity() {
                                 Glide.with(videoView!!).load(url)
                                     .placeholder(R.drawable.ic_launcher_background)
                                     .error(R.drawable.ic_launcher_background)
-                                    .into(myOfferImageView!!)
+                                    .into(channelImageView!!)
                                 linear!!.visibility=View.VISIBLE
                             }
                             override fun onFinish() {
@@ -201,7 +201,7 @@ class PlaybackActivity: FragmentActivity() {
                                                         Glide.with(videoView!!).load(url)
                                                             .placeholder(R.drawable.ic_launcher_background)
                                                             .error(R.drawable.ic_launcher_background)
-                                                            .into(myOfferImageView!!)
+                                                            .into(channelImageView!!)
                                                         linear!!.visibility=View.VISIBLE
                                                         // Blocks further switching until this banner
                                                         // finishes.
@@ -228,7 +228,7 @@ class PlaybackActivity: FragmentActivity() {
                                                         Glide.with(videoView!!).load(url)
                                                             .placeholder(R.drawable.ic_launcher_background)
                                                             .error(R.drawable.ic_launcher_background)
-                                                            .into(myOfferImageView!!)
+                                                            .into(channelImageView!!)
                                                         linear!!.visibility=View.VISIBLE
                                                         cambiar="no"
                                                     }
@@ -309,7 +309,7 @@ class PlaybackActivity: FragmentActivity() {
                                 Glide.with(videoView!!).load(url)
                                     .placeholder(R.drawable.ic_launcher_background)
                                     .error(R.drawable.ic_launcher_background)
-                                    .into(myOfferImageView!!)
+                                    .into(channelImageView!!)
                                 linear!!.visibility=View.VISIBLE
                             }
                             override fun onFinish() {
@@ -362,7 +362,7 @@ class PlaybackActivity: FragmentActivity() {
                                                             Glide.with(videoView!!).load(url)
                                                                 .placeholder(R.drawable.ic_launcher_background)
                                                                 .error(R.drawable.ic_launcher_background)
-                                                                .into(myOfferImageView!!)
+                                                                .into(channelImageView!!)
                                                             linear!!.visibility=View.VISIBLE
                                                             cambiar="no"
                                                         }
@@ -387,7 +387,7 @@ class PlaybackActivity: FragmentActivity() {
                                                             Glide.with(videoView!!).load(url)
                                                                 .placeholder(R.drawable.ic_launcher_background)
                                                                 .error(R.drawable.ic_launcher_background)
-                                                                .into(myOfferImageView!!)
+                                                                .into(channelImageView!!)
                                                             linear!!.visibility=View.VISIBLE
                                                             cambiar="no"
                                                         }
