@@ -101,7 +101,6 @@ class PlaybackActivity: FragmentActivity() {
         val video: Movies? = intent.getSerializableExtra("Movie") as Movies?
         val categ: String? = intent.getSerializableExtra("CAT") as String?
         MediaController(this)
-        val preferences = PreferenceHelper.defaultPrefs(this)
         val access = preferences["access", ""]
         // "si" lets the listener switch channels. A channel switch sets it to "no" on every banner
         // tick and back to "si" in onFinish, so UP and DOWN are ignored while that banner shows.
@@ -451,7 +450,6 @@ class PlaybackActivity: FragmentActivity() {
         val fabricante: String = Build.MANUFACTURER
         val modelo: String = Build.MODEL
         val model = "$fabricante-$modelo"
-        val preferences = PreferenceHelper.defaultPrefs(this)
         // An empty string is used when no access token is stored.
         val access = preferences["access", ""]
 
