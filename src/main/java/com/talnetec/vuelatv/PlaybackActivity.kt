@@ -66,7 +66,6 @@ class PlaybackActivity: FragmentActivity() {
         setContentView(R.layout.activity_video)
         setContentView(R.layout.activity_video)
         videoView = findViewById(R.id.video_view)
-        val video: Movies? = intent.getSerializableExtra("Movie") as Movies?
 
         linear=findViewById(R.id.detalle)
         canal=findViewById(R.id.canal)
